@@ -190,7 +190,7 @@ class ScrollgrepController(val project: Project) : Disposable {
         // Bind before activating so the panel has a tab ready to show.
         p.bind(target)
         // Position the selection only once the window is activated.
-        val after = {
+        val after: () -> Unit = {
             when {
                 // When both are given, selectLine takes precedence over focusField.
                 selectLine != null -> p.selectLine(selectLine)

@@ -26,7 +26,7 @@ class ScrollgrepToolWindowFactory : ToolWindowFactory, DumbAware {
         val content = ContentFactory.getInstance().createContent(panel, null, false)
         content.isCloseable = false
         // Activating the window with content focus therefore lands in the filter field.
-        content.setPreferredFocusableComponent(panel.getFilterField())
+        content.setPreferredFocusableComponent(panel.filterField)
         toolWindow.getContentManager().addContent(content)
 
         // The stock Terminal tool window may not exist yet; when it does, keep the

@@ -6,7 +6,7 @@ package com.quatebex.scrollgrep.license
 import com.intellij.util.messages.Topic
 
 /** Fires when the license verdict changes and open panels should refresh. */
-interface LicenseListener {
+fun interface LicenseListener {
     fun licenseChanged()
 
     companion object {

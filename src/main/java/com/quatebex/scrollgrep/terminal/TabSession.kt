@@ -130,7 +130,7 @@ class TabSession(
                 val columns = view.gridSize?.columns ?: DEFAULT_COLUMNS
                 // The wrap width is refreshed before every batch, so a resize takes effect from
                 // the next delivered lines.
-                engine.setWrapColumns(columns)
+                engine.wrapColumns = columns
                 // Strip wide-character padding and restore accent forms before the engine sees the text.
                 engine.setLines(
                     start,
@@ -149,7 +149,7 @@ class TabSession(
             override fun gap(at: Long) {
                 engine.markGap(at)
             }
-        }, this, replayExisting = true)
+        }, this, readExisting = true)
 
         trackShellIntegration()
     }
@@ -273,8 +273,8 @@ class TabSession(
             // endLine is clamped to startLine so the range is never inverted, e.g. start 40 with
             // end 35 becomes 40 to 40.
             val info = CommandInfo(
-                key = key,
-                text = text.trim(),
+                id = key,
+                command = text.trim(),
                 directory = block.workingDirectory,
                 exitCode = block.exitCode,
                 outputStartLine = startLine,
@@ -301,7 +301,7 @@ class TabSession(
         if (changed) {
             // The engine receives the whole table, ordered by output start, and only when
             // something changed.
-            engine.setCommands(commandCache.values.sortedBy { it.outputStartLine })
+            engine.commands = commandCache.values.sortedBy { it.outputStartLine }
             fireChanged()
         }
     }

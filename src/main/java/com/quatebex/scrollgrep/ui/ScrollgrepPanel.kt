@@ -30,7 +30,6 @@ import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.terminal.frontend.toolwindow.TerminalToolWindowTab
 import com.intellij.ui.ColoredListCellRenderer
-import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.HyperlinkLabel
 import com.intellij.ui.JBColor
 import com.intellij.ui.SimpleListCellRenderer
@@ -97,7 +96,6 @@ import javax.swing.JSpinner
 import javax.swing.KeyStroke
 import javax.swing.ListSelectionModel
 import javax.swing.SpinnerNumberModel
-import javax.swing.event.DocumentEvent
 
 import kotlin.math.max
 import kotlin.math.min
@@ -245,7 +243,7 @@ class ScrollgrepPanel(
      * True while code sets fields, toggles or combo models itself; the listeners check it so they
      * neither schedule nor start an apply for those changes.
      */
-    private var loadingUi = false
+    internal var loadingUi = false
     /**
      * Runs on the Swing thread and is disposed with the panel; scheduleApply uses it to debounce
      * typing.
@@ -422,11 +420,7 @@ class ScrollgrepPanel(
         filterField.emptyText.setText("Filter Terminal output: text or regular expression")
         filterField.accessibleContext.accessibleName = "Scrollgrep filter"
         // Typing goes through scheduleApply, so a burst of keystrokes compiles once.
-        filterField.document.addDocumentListener(object : DocumentAdapter() {
-            override fun textChanged(e: DocumentEvent) {
-                if (!loadingUi) scheduleApply()
-            }
-        })
+        filterField.document.addDocumentListener(PatternRowDocumentListener(this))
         head.add(row(BorderLayout()).also { it.add(filterField, BorderLayout.CENTER) })
         matchCase.mnemonic = KeyEvent.VK_C
         words.mnemonic = KeyEvent.VK_W
@@ -448,11 +442,7 @@ class ScrollgrepPanel(
         licensedBox.layout = ColumnLayout()
         licensedBox.isOpaque = false
         // The combo shows only each item's label, never the data-class text of ScopeItem.
-        scopeCombo.renderer = object : SimpleListCellRenderer<ScopeItem>() {
-            override fun customize(list: JList<out ScopeItem>, value: ScopeItem?, index: Int, selected: Boolean, hasFocus: Boolean) {
-                text = value?.label ?: ""
-            }
-        }
+        scopeCombo.renderer = ScopeListCellRenderer()
         scopeCombo.accessibleContext.accessibleName = "Command scope"
         scopeCombo.addActionListener { if (!updatingScope) applyScope() }
         contextSpinner.addChangeListener { if (!loadingUi) applyContext() }
@@ -786,7 +776,7 @@ class ScrollgrepPanel(
     /**
      * Each call cancels the pending one: typing "abc" quickly applies once, 120 ms after the "c".
      */
-    private fun scheduleApply() {
+    internal fun scheduleApply() {
         alarm.cancelAllRequests()
         alarm.addRequest({ applyFilterNow() }, 120)
     }
@@ -829,7 +819,7 @@ class ScrollgrepPanel(
                 invalidMessage = null
                 // Passing null when there are no warnings hides any earlier message, such as a
                 // preset notice.
-                showMessage(r.filter.warnings.firstOrNull())
+                showMessage(r.filter.getWarnings().firstOrNull())
                 currentFilter = r.filter
                 following = true
                 session?.let { startRefilter(it, r.filter) }
@@ -1579,11 +1569,7 @@ class ScrollgrepPanel(
             options.alignmentX = LEFT_ALIGNMENT
             add(head)
             add(options)
-            field.document.addDocumentListener(object : DocumentAdapter() {
-                override fun textChanged(e: DocumentEvent) {
-                    if (!loadingUi) scheduleApply()
-                }
-            })
+            field.document.addDocumentListener(PatternRowDocumentListener(this@ScrollgrepPanel))
             modeCombo.addActionListener { if (!loadingUi) applyFilterNow() }
             for (opt in listOf(caseBox, wordBox, regexBox, watchBox)) {
                 opt.addActionListener { if (!loadingUi) applyFilterNow() }

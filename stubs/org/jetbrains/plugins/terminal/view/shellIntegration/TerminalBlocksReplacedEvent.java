@@ -1,0 +1,6 @@
+/* Stand-in for the IDE Terminal plug-in's TerminalBlocksReplacedEvent (see README);
+   the plug-in reads nothing from it, so it carries nothing. */
+package org.jetbrains.plugins.terminal.view.shellIntegration;
+
+public final class TerminalBlocksReplacedEvent {
+}
