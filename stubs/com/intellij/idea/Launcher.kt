@@ -149,7 +149,12 @@ private class IdeWindow(dir: File) {
     val sidePane = JTabbedPane()
     val visible = HashMap<String, Boolean>() // tool windows shown in sidePane, and whether visible last time
     val balloons = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
-    val balloonStrip = JPanel(BorderLayout()).apply { add(balloons, BorderLayout.NORTH); isVisible = false }
+    val balloonStrip = JScrollPane(JPanel(BorderLayout()).apply { add(balloons, BorderLayout.NORTH) }).apply {
+        border = null
+        preferredSize = Dimension(320, 0)
+        horizontalScrollBarPolicy = JScrollPane.HORIZONTAL_SCROLLBAR_NEVER
+        isVisible = false
+    }
     val shownNotifications = LinkedHashMap<JComponent, Notification>()
     lateinit var plugin: PluginXml
 
@@ -171,10 +176,9 @@ private class IdeWindow(dir: File) {
             isFloatable = false
             add(JButton("Settings…").apply { addActionListener { showSettings() } })
         }
-        balloonStrip.preferredSize = Dimension(320, 0)
         frame.contentPane.add(toolbar, BorderLayout.NORTH)
         frame.contentPane.add(center, BorderLayout.CENTER)
-        frame.contentPane.add(JScrollPane(balloonStrip).apply { border = null }, BorderLayout.EAST)
+        frame.contentPane.add(balloonStrip, BorderLayout.EAST)
 
         project.messageBus.connect(project).apply {
             subscribe(Notifications.TOPIC, Notifications { n -> SwingUtilities.invokeLater { addBalloon(n) } })
@@ -345,6 +349,7 @@ private class IdeWindow(dir: File) {
         if (plugin.configurables.isEmpty()) return
         val pages = plugin.configurables.map { (cls, name) -> name to create<Configurable>(cls) }
         val dialog = JDialog(frame, pages.singleOrNull()?.first ?: "Settings", true)
+        (dialog.contentPane as JComponent).border = BorderFactory.createEmptyBorder(10, 10, 4, 10)
         val components = pages.map { (_, c) -> c.createComponent().also { c.reset() } }
         dialog.contentPane.add(components.singleOrNull() ?: JTabbedPane().apply {
             pages.forEachIndexed { i, (name, _) -> addTab(name, components[i]) }
