@@ -80,7 +80,7 @@ object Launcher {
 }
 
 /** What META-INF/plugin.xml declares beyond what is registered while reading it. */
-private class PluginXml(
+internal class PluginXml(
     val toolWindowIds: List<String>,
     val configurables: List<Pair<String, String>>, // instance class, display name
     val activities: List<ProjectActivity>,
@@ -98,7 +98,7 @@ private fun Element.children(tag: String? = null): List<Element> =
         .filter { tag == null || it.tagName == tag }
 
 /** Reads every META-INF/plugin.xml on the class path and registers what it declares, as the IDE does. */
-private fun loadPluginXml(project: Project): PluginXml {
+internal fun loadPluginXml(project: Project): PluginXml {
     val toolWindows = ArrayList<String>()
     val configurables = ArrayList<Pair<String, String>>()
     val activities = ArrayList<ProjectActivity>()
