@@ -388,11 +388,12 @@ class FilterEngine(
             s += skip
             if (t.isEmpty() && !prepended) return
         }
+        // Smallest absolute index modified; Long.MAX_VALUE means nothing changed. Padding counts as
+        // a change, since the empty lines may be context of a match before them.
+        var changed = if (endLine < s) endLine else Long.MAX_VALUE
         // Pads with real empty lines, not gaps; each costs SLOT_COST + textCost("") = 16 + 40 = 56
         // bytes.
         while (endLine < s) { lines.addLast(""); matches.addLast(null); heldBytes += SLOT_COST + textCost("") }
-        // Smallest absolute index modified; Long.MAX_VALUE means nothing changed.
-        var changed = Long.MAX_VALUE
         for ((i, text) in t.withIndex()) {
             val idx = s + i
             val slot = (idx - firstLine).toInt()
@@ -484,6 +485,7 @@ class FilterEngine(
             firstLine = from
             releaseCursor = from
         }
+        val padded = endLine
         while (endLine < from) { lines.addLast(""); matches.addLast(null); heldBytes += SLOT_COST + textCost("") }
         lines.addLast(null)
         matches.addLast(null)
@@ -494,8 +496,9 @@ class FilterEngine(
         // A refilter in flight rebuilds the rows on merge.
         if (pending != null) return
         val head = trimHistory(false)
-        // Rows are rebuilt from the gap, so a gap row can appear after the last window.
-        rebuildFrom(from, RowsChange(head.first, head.second, 0, 0))
+        // Rows are rebuilt from the padding before the gap, so a gap row can appear after the last
+        // window and the padding can be context of a match before it.
+        rebuildFrom(maxOf(padded, firstLine), RowsChange(head.first, head.second, 0, 0))
     }
 
     /**

@@ -136,10 +136,11 @@ object GrepSyntax {
                         'B' -> { out.append("(?:(?<=$WORD)(?=$WORD)|(?<!$WORD)(?!$WORD))"); clearPending() }
                         in '1'..'9' -> {
                             // Only '1'..'9' reach here, so g is a single-digit group number; in
-                            // '\10' the '0' becomes a separate literal.
+                            // '\10' the '0' becomes a separate literal, so the reference is wrapped
+                            // to keep Java from reading "\10" as group 10.
                             val g = e - '0'
                             if (g !in closedGroups) throw SyntaxError("Invalid back reference")
-                            out.append('\\').append(e)
+                            out.append("(?:\\").append(e).append(')')
                             setAtom(startLen)
                         }
                         else -> {
