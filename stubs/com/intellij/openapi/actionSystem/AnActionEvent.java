@@ -3,19 +3,36 @@ package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.project.Project;
 
+import java.awt.event.InputEvent;
 import java.util.Map;
 
 public class AnActionEvent {
     private final Project project;
     private final Presentation presentation;
-    private final Map<DataKey<?>, Object> data;
+    private final DataContext data;
     private final boolean fromContextMenu;
 
     public AnActionEvent(Project project, Presentation presentation, Map<DataKey<?>, Object> data, boolean fromContextMenu) {
+        this(project, presentation, new DataContext() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T getData(DataKey<T> key) {
+                return data == null ? null : (T) data.get(key);
+            }
+        }, fromContextMenu);
+    }
+
+    private AnActionEvent(Project project, Presentation presentation, DataContext data, boolean fromContextMenu) {
         this.project = project;
         this.presentation = presentation;
         this.data = data;
         this.fromContextMenu = fromContextMenu;
+    }
+
+    /** An event outside any project, reading [dataContext]; [place], [uiKind] and [inputEvent] say where it came from. */
+    public static AnActionEvent createEvent(DataContext dataContext, Presentation presentation, String place,
+                                            ActionUiKind uiKind, InputEvent inputEvent) {
+        return new AnActionEvent(null, presentation, dataContext, false);
     }
 
     public Project getProject() {
@@ -31,8 +48,7 @@ public class AnActionEvent {
     }
 
     /** The value stored under [key], or null. */
-    @SuppressWarnings("unchecked")
     public <T> T getData(DataKey<T> key) {
-        return data == null ? null : (T) data.get(key);
+        return data.getData(key);
     }
 }

@@ -7,7 +7,10 @@
 package com.quatebex.scrollgrep.license
 
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.ui.LicensingFacade
 import java.time.LocalDate
@@ -42,7 +45,9 @@ object CheckLicense {
         val action = ActionManager.getInstance().getAction(REGISTER_ACTION_ID) ?: return
         val presentation = Presentation()
         presentation.text = message ?: "Scrollgrep"
-        action.actionPerformed(AnActionEvent(null, presentation, emptyMap(), false))
+        action.actionPerformed(
+            AnActionEvent.createEvent(DataContext.EMPTY_CONTEXT, presentation, ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)
+        )
         ScrollgrepLicense.invalidate()
     }
 }
