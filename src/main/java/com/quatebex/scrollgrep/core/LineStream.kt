@@ -187,8 +187,8 @@ class LineStream(private val view: OutputView) {
     private fun locate(lines: List<String>): Pair<Segment, Int>? {
         if (segments.isEmpty()) return null
         var firstPos: HashMap<String, MutableList<Int>>? = null // built lazily
-        // Segments are tried oldest first, so an older matching tail wins over a newer one.
-        for (seg in segments) { // oldest first
+        // Segments are tried newest first, so repeated output continues the newest segment.
+        for (seg in segments.asReversed()) { // newest first
             val tail = seg.tail
             if (tail.isEmpty()) continue
             val index = firstPos ?: HashMap<String, MutableList<Int>>().also { map ->

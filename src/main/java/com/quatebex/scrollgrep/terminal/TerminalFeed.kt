@@ -92,9 +92,11 @@ class TerminalFeed private constructor(
       val model = view.outputModels.regular
       // An existing feed is returned as is, and tabDisposable is used only when a new feed is
       // created.
-      synchronized(feeds) { feeds[model] }?.let { return it }
-      val feed = TerminalFeed(model, view)
-      synchronized(feeds) { feeds[model] = feed }
+      // Looked up and stored under one lock, so concurrent callers share one feed.
+      val feed = synchronized(feeds) {
+        feeds[model]?.let { return it }
+        TerminalFeed(model, view).also { feeds[model] = it }
+      }
       // If tabDisposable is already disposed, registration fails and the new feed is disposed at
       // once, which also removes it from the map; it is still returned to the caller.
       if (!Disposer.tryRegister(tabDisposable, feed)) Disposer.dispose(feed)

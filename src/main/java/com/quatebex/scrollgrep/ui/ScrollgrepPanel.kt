@@ -227,8 +227,8 @@ class ScrollgrepPanel(
     var session: TabSession? = null
         private set
     /**
-     * A child of both this panel and the session, so disposing either removes the session change
-     * listener registered against it; bind disposes it before binding again.
+     * A child of this panel alone, so disposing the panel removes the session change listener
+     * registered against it; bind disposes it before binding again.
      */
     private var sessionDisposable: Disposable? = null
     /**
@@ -697,7 +697,6 @@ class ScrollgrepPanel(
         if (s != null) {
             val d = Disposer.newDisposable("Scrollgrep panel binding")
             Disposer.register(this, d)
-            Disposer.register(s, d)
             sessionDisposable = d
             s.addChangeListener(d) {
                 refreshScopeItems()

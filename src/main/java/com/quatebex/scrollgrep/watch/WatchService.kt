@@ -154,8 +154,6 @@ class WatchService(private val project: Project) : Disposable {
         val feedDisposable = Disposer.newDisposable("Scrollgrep watch")
         // The feed ends when the tab does; skip tabs whose content is already disposed.
         if (!Disposer.tryRegister(tab.content, feedDisposable)) return
-        // Also parents the feed to the service, so disposing the service ends every feed.
-        Disposer.register(this, feedDisposable)
         Disposer.register(feedDisposable) { feeds.remove(tab) }
         feeds[tab] = feedDisposable
         val feed = TerminalFeed.of(tab.view, tab.content)
@@ -286,10 +284,10 @@ class WatchService(private val project: Project) : Disposable {
     }
 
     /**
-     * Feeds need no explicit disposal here because attach registers each one as a child of this
-     * service.
+     * Ends every feed here, because attach registers each one as a child of its tab's content
+     * alone; a second parent would take it from the content.
      */
-    override fun dispose() { pending.clear(); feeds.clear() }
+    override fun dispose() { pending.clear(); feeds.values.toList().forEach { Disposer.dispose(it) }; feeds.clear() }
 
     companion object {
         fun getInstance(project: Project): WatchService = project.service()

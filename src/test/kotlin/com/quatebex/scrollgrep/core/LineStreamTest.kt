@@ -124,12 +124,29 @@ class LineStreamTest {
         assertEquals(listOf("gap 9", "restated 10"), k.events)
         assertEquals(mapOf(10L to "o", 11L to "p", 12L to "q", 13L to "r"), k.lines.tailMap(10L))
         assertEquals(10, s.base)
-        // The view shows the old output and then the new: the older segment's tail wins, and what
-        // followed it is restated.
-        v.lines = l(0..8) + listOf("o", "p", "q", "r", "s")
+        // The view shows the old output and then other lines: the older segment's tail is found,
+        // and what followed it is restated.
+        v.lines = l(0..8) + listOf("t", "u")
         s.changed(0)
         assertEquals(listOf("gap 9", "restated 10", "restated 9"), k.events)
-        assertEquals(numbered(0..8) + mapOf(9L to "o", 10L to "p", 11L to "q", 12L to "r"), k.lines)
+        assertEquals(numbered(0..8) + mapOf(9L to "t"), k.lines)
         assertEquals(0, s.base)
+    }
+
+    @Test
+    fun `a replaced view that matches an older and the newest tail continues the newest`() {
+        val v = View(listOf("a", "b", "c"), canSkipOutput = true)
+        val (s, k) = started(v)
+        v.lines = listOf("p", "q", "r", "s")
+        s.changed(0)
+        v.lines = listOf("p", "q", "r", "c", "d", "a", "b", "x")
+        s.changed(3)
+        // Repeated output: "a", "b" ends both segments' tails.
+        v.lines = listOf("p", "q", "r", "c", "d", "a", "b", "x", "y")
+        s.changed(0)
+        assertEquals(listOf("gap 2"), k.events)
+        assertEquals(3, s.base)
+        assertEquals(mapOf(0L to "a", 1L to "b", 2L to "GAP") + listOf("p", "q", "r", "c", "d", "a", "b", "x")
+            .mapIndexed { i, t -> 3L + i to t }.toMap(), k.lines)
     }
 }
