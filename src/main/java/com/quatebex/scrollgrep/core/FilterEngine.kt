@@ -51,14 +51,14 @@ class FilterEngine(
          */
         fun alternativeForms(t: String, columns: Int): List<AltForm> {
             val wide = WidePadding.alt(t, columns)
-            val plain = AccentForm.composed(t)
+            val accent = AccentForm.composed(t)
             // Each helper yields null when its variant does not apply, so only the non-null forms
             // are kept, wide form first.
             return when {
-                wide == null && plain == null -> emptyList()
-                plain == null -> listOf(wide!!)
-                wide == null -> listOf(plain)
-                else -> listOf(wide, plain)
+                wide == null && accent == null -> emptyList()
+                accent == null -> listOf(wide!!)
+                wide == null -> listOf(accent)
+                else -> listOf(wide, accent)
             }
         }
 

@@ -122,9 +122,9 @@ class LicensedPreview(private val project: Project) : Disposable {
         fireChanged()
         // Pin the preview filter before opening the tab.
         WatchService.getInstance(project).patternsChanged()
-        val panel = ScrollgrepController.getInstance(project)
-        panel.panel().startPreviewFilter("com.example")
-        panel.open(tab, false)
+        val controller = ScrollgrepController.getInstance(project)
+        controller.panel().startPreviewFilter("com.example")
+        controller.open(tab, false)
         return tab
     }
 

@@ -60,10 +60,10 @@ class PatternState {
     fun toSpec(): PatternSpec {
         // A failed decode yields null, so the elvis falls back to the filtered text instead of
         // failing.
-        val spec = encodedText?.let { decode(it) } ?: text
+        val patternText = encodedText?.let { decode(it) } ?: text
         // colorIndex is clamped, so a stored 9 reads back as 7 and -1 as 0.
         return PatternSpec(
-            text = spec,
+            text = patternText,
             matchCase = matchCase,
             wholeWord = wholeWord,
             regex = regex,

@@ -274,10 +274,10 @@ class WatchService(private val project: Project) : Disposable {
 
     private fun showInPanel(tab: TerminalToolWindowTab, line: Long) {
         if (project.isDisposed) return
-        val powermode = ScrollgrepController.getInstance(project)
+        val controller = ScrollgrepController.getInstance(project)
         // Opens the panel at that line only when the controller reports the tab open; otherwise it
         // posts the tab-closed message.
-        if (powermode.isOpen(tab)) { powermode.open(tab, false, line); return }
+        if (controller.isOpen(tab)) { controller.open(tab, false, line); return }
         // The tab is gone; tell the user instead of doing nothing.
         NotificationGroupManager.getInstance().getNotificationGroup(NOTIFICATION_GROUP)
             .createNotification(TAB_CLOSED_MESSAGE, NotificationType.INFORMATION).notify(project)
