@@ -11,6 +11,7 @@ import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.project.Project
+import com.quatebex.scrollgrep.actions.OpenScrollgrepAction
 import com.quatebex.scrollgrep.settings.ScrollgrepSettings
 
 /**
@@ -32,7 +33,7 @@ object WelcomeNotice {
 
     fun currentText(): String {
         // Fall back to the default shortcut text only when the action has none.
-        val shown = KeymapUtil.getFirstKeyboardShortcutText("Scrollgrep.Open")
+        val shown = KeymapUtil.getFirstKeyboardShortcutText(OpenScrollgrepAction.ID)
             .ifEmpty { "Ctrl+Shift+G" }
         // Example: with no keyboard shortcut bound, the message reads "In a Terminal tab, press
         // Ctrl+Shift+G to show only the lines you want."

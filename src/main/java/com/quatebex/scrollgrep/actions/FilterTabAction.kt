@@ -29,7 +29,7 @@ class FilterTabAction : ToolWindowContextMenuActionBase() {
     }
     val project = e.project
     e.presentation.isEnabledAndVisible = project != null
-      && toolWindow.id == "Terminal"
+      && toolWindow.id == ScrollgrepController.TERMINAL_TOOL_WINDOW_ID
       && content != null
       && ScrollgrepController.getInstance(project).tabs().any { it.content === content }
   }

@@ -49,7 +49,7 @@ class ScrollgrepConfigurable : Configurable {
         // Each model starts at the stored setting, which SpinnerNumberModel requires to lie
         // between min and max: here 1000 to 1,000,000 lines in steps of 1000.
         val spinner = JSpinner(
-            SpinnerNumberModel(settings.historyLimit, 1000, 1_000_000, 1000),
+            SpinnerNumberModel(settings.historyLimit, ScrollgrepSettings.MIN_HISTORY, ScrollgrepSettings.MAX_HISTORY, 1000),
         )
         // Grouping interval from 1 to 60 seconds, step 1.
         val groupSpin = JSpinner(
@@ -57,7 +57,7 @@ class ScrollgrepConfigurable : Configurable {
         )
         // Memory from 4 to 1024 MB, step 8.
         val memorySpin = JSpinner(
-            SpinnerNumberModel(settings.memoryLimitMb, 4, 1024, 8),
+            SpinnerNumberModel(settings.memoryLimitMb, ScrollgrepSettings.MIN_MEMORY_MB, ScrollgrepSettings.MAX_MEMORY_MB, 8),
         )
         historySpinner = spinner
         memorySpinner = memorySpin

@@ -12,6 +12,8 @@ import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
 import com.intellij.openapi.components.StoragePathMacros
 import com.intellij.openapi.project.Project
+import com.quatebex.scrollgrep.core.CompiledFilter
+import com.quatebex.scrollgrep.core.FilterEngine
 import com.quatebex.scrollgrep.core.PatternSpec
 
 /**
@@ -41,10 +43,10 @@ class ScrollgrepProjectState : PersistentStateComponent<ScrollgrepProjectState.S
     override fun loadState(s: State) {
         // Keeps the first 8 in stored order, so a file holding 11 patterns loads as its first 8.
         // The cap is applied only here, on load.
-        if (s.patterns.size > 8) {
-            s.patterns = s.patterns.take(8).toMutableList()
+        if (s.patterns.size > CompiledFilter.MAX_PATTERNS) {
+            s.patterns = s.patterns.take(CompiledFilter.MAX_PATTERNS).toMutableList()
         }
-        s.contextLines = s.contextLines.coerceIn(0, 20)
+        s.contextLines = s.contextLines.coerceIn(0, FilterEngine.MAX_CONTEXT)
         // The incoming object becomes the live state, so later getState calls hand back this same
         // instance.
         state = s
@@ -64,7 +66,7 @@ class ScrollgrepProjectState : PersistentStateComponent<ScrollgrepProjectState.S
      */
     var contextLines: Int
         get() = state.contextLines
-        set(v) { state.contextLines = v.coerceIn(0, 20) }
+        set(v) { state.contextLines = v.coerceIn(0, FilterEngine.MAX_CONTEXT) }
 
     // ─── presets ─────────────────────────────────────────────────────────────────
 

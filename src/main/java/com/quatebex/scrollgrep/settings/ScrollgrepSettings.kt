@@ -12,6 +12,7 @@ import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
+import com.quatebex.scrollgrep.core.FilterEngine
 
 /**
  * Application-level (cross-project), user-facing settings.
@@ -28,7 +29,7 @@ class ScrollgrepSettings : PersistentStateComponent<ScrollgrepSettings.State> {
          * Defaults apply when nothing is saved; 200,000 already lies within
          * MIN_HISTORY..MAX_HISTORY.
          */
-        var historyLimit: Int = 200_000
+        var historyLimit: Int = FilterEngine.DEFAULT_HISTORY_LIMIT
         var memoryLimitMb: Int = DEFAULT_MEMORY_MB
         var watchGroupSeconds: Int = DEFAULT_WATCH_GROUP_SECONDS
         var welcomeShown: Boolean = false

@@ -158,7 +158,7 @@ class ScrollgrepPanel(
      * Range 0 to 20 in steps of 1; applyContext clamps to the same range again before storing the
      * value.
      */
-    val contextSpinner = JSpinner(SpinnerNumberModel(0, 0, 20, 1))
+    val contextSpinner = JSpinner(SpinnerNumberModel(0, 0, FilterEngine.MAX_CONTEXT, 1))
     /**
      * Assigned once in buildUi and also handed to ScopeRowLayout.
      */
@@ -468,7 +468,7 @@ class ScrollgrepPanel(
         // ScopeRowLayout receives the label, combo, context group and hint along with two scaled
         // sizes and arranges them itself; it replaces the BorderLayout given to row.
         val scopeRow =
-            row(BorderLayout()).apply { layout = ScopeRowLayout(scopeLabel, scopeCombo, contextGroup, contextHint, JBUI.scale(8), JBUI.scale(150)) }
+            row(BorderLayout()).apply { layout = ScopeRowLayout(scopeLabel, scopeCombo, contextGroup, contextHint, JBUI.scale(8), JBUI.scale(ScopeRowLayout.MIN_COMBO)) }
         scopeRow.add(scopeLabel)
         scopeRow.add(scopeCombo)
         scopeRow.add(contextGroup)
@@ -674,7 +674,7 @@ class ScrollgrepPanel(
             isOpaque = false
             alignmentX = LEFT_ALIGNMENT
             border = JBUI.Borders.emptyBottom(4)
-            if (hideWhenEmpty) putClientProperty("scrollgrep.hideWhenEmpty", true)
+            if (hideWhenEmpty) putClientProperty(ColumnLayout.HIDE_WHEN_EMPTY, true)
         }
 
     /**
@@ -940,7 +940,7 @@ class ScrollgrepPanel(
             showMessage("Extra patterns need a license: \$12 once. Try or buy is under the filter.", false)
             return false
         }
-        if (extraRows.size + 1 >= 8) {
+        if (extraRows.size + 1 >= CompiledFilter.MAX_PATTERNS) {
             showMessage(NINTH_PATTERN_MESSAGE, true)
             return false
         }
@@ -1136,7 +1136,7 @@ class ScrollgrepPanel(
      * otherwise stays at 0.
      */
     private fun applyContext() {
-        val n = (contextSpinner.value as Int).coerceIn(0, 20)
+        val n = (contextSpinner.value as Int).coerceIn(0, FilterEngine.MAX_CONTEXT)
         state.contextLines = n
         if (licensedHere()) session?.engine?.contextLines = n
         refreshStatus()
@@ -1646,10 +1646,10 @@ class ScrollgrepPanel(
             toolTipText = null
             when (value) {
                 // Grep's own block marker.
-                is SeparatorRow -> append("--", SimpleTextAttributes.GRAYED_ATTRIBUTES)
+                is SeparatorRow -> append(SeparatorRow.SEPARATOR, SimpleTextAttributes.GRAYED_ATTRIBUTES)
                 // In place of the lines the Terminal skipped.
                 is GapRow -> append(
-                    "\u22ef the Terminal skipped lines here \u22ef",
+                    GapRow.TEXT,
                     SimpleTextAttributes(
                         SimpleTextAttributes.STYLE_ITALIC,
                         JBColor.namedColor("Label.warningForeground", JBColor(0xA36A00, 0xD9A343)),
