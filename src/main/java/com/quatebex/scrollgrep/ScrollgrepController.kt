@@ -25,7 +25,6 @@ import com.intellij.ui.content.ContentManagerListener
 import com.quatebex.scrollgrep.settings.ScrollgrepSettings
 import com.quatebex.scrollgrep.terminal.TabSession
 import com.quatebex.scrollgrep.ui.ScrollgrepPanel
-import java.awt.Component
 
 /**
  * Hub service for one project.
@@ -225,7 +224,7 @@ class ScrollgrepController(val project: Project) : Disposable {
                 }
                 // Focus goes to the view's preferred focusable component rather than to the
                 // content itself.
-                IdeFocusManager.getInstance(project).requestFocus(tab.view.preferredFocusableComponent as Component, true)
+                IdeFocusManager.getInstance(project).requestFocus(tab.view.preferredFocusableComponent, true)
             }
         }, true, true)
     }

@@ -42,7 +42,7 @@ class ScrollgrepStartup : ProjectActivity {
             WatchService.getInstance(project).start()
             // Unit tests skip the notice, so it neither shows nor sets the persisted welcomeShown
             // flag.
-            if (!com.intellij.openapi.application.ApplicationManager.getApplication().isUnitTestMode) {
+            if (!ApplicationManager.getApplication().isUnitTestMode) {
                 WelcomeNotice.showOnce(project)
             }
         }, project.disposed)

@@ -9,7 +9,9 @@
 package com.quatebex.scrollgrep.preview
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.WriteIntentReadAction
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
@@ -21,6 +23,7 @@ import com.intellij.terminal.frontend.toolwindow.TerminalToolWindowTabsManager
 import com.quatebex.scrollgrep.ScrollgrepController
 import com.quatebex.scrollgrep.core.LineSink
 import com.quatebex.scrollgrep.terminal.TerminalFeed
+import com.quatebex.scrollgrep.ui.ScrollgrepPanel
 import com.quatebex.scrollgrep.watch.WatchService
 import java.io.File
 import java.nio.file.Files
@@ -123,7 +126,7 @@ class LicensedPreview(private val project: Project) : Disposable {
         // Pin the preview filter before opening the tab.
         WatchService.getInstance(project).patternsChanged()
         val controller = ScrollgrepController.getInstance(project)
-        controller.panel().startPreviewFilter("com.example")
+        controller.panel().startPreviewFilter(ScrollgrepPanel.PREVIEW_FILTER)
         controller.open(tab, false)
         return tab
     }
@@ -198,14 +201,14 @@ class LicensedPreview(private val project: Project) : Disposable {
 
     /** Runs [f] on the EDT, immediately when already there. */
     private fun onUi(f: () -> Unit) {
-        val app = com.intellij.openapi.application.ApplicationManager.getApplication()
+        val app = ApplicationManager.getApplication()
         // On the EDT `f` runs synchronously. Otherwise it is queued with any modality, so it also
         // runs while a modal dialog is shown.
         if (app.isDispatchThread) f() else {
             // Skip once the project is disposed.
             app.invokeLater(
                 { if (!project.isDisposed) f() },
-                com.intellij.openapi.application.ModalityState.any(),
+                ModalityState.any(),
             )
         }
     }

@@ -49,13 +49,13 @@ class ControlsView : JPanel(ColumnLayout()), Scrollable {
             if (!c.isVisible) continue
             // A hideWhenEmpty section with no visible children takes no space; skip it.
             if (c is JComponent &&
-                c.getClientProperty("scrollgrep.hideWhenEmpty") == true &&
+                c.getClientProperty(ColumnLayout.HIDE_WHEN_EMPTY) == true &&
                 c.components.none { it.isVisible }
             ) continue
             val h = ColumnLayout.heightAt(c, w)
             // A nested ColumnLayout section adds the edges of its own rows, starting at the
             // current y, in place of a single bottom edge.
-            if (c is java.awt.Container && c.layout is ColumnLayout) {
+            if (c is Container && c.layout is ColumnLayout) {
                 edgesOf(c, y, out)
             } else {
                 out.add(y + h)
