@@ -66,6 +66,12 @@ class FilterJobsTest {
         waitUntil("the new line") { rows(panel) == listOf("needle one") }
         run(first, "echo needle two")
         waitUntil("the next line") { rows(panel) == listOf("needle one", "needle two") }
+        // A longer matching line widens the cells to fit it.
+        val width = edt { panel.resultsList.fixedCellWidth }
+        val long = "needle " + "x".repeat(80)
+        run(first, "echo $long")
+        waitUntil("the long line") { rows(panel).last() == long }
+        assertTrue(edt { panel.resultsList.fixedCellWidth } > width)
 
         val second = TestIde.newTab(project, "second")
         waitUntil("rebinding") { panel.boundTab === second }

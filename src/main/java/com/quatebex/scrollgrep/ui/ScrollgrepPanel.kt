@@ -711,9 +711,9 @@ class ScrollgrepPanel(
             // to the scope still selected in the combo, if that scope exists in this session and
             // the panel is licensed.
             if (s.engine.scope != Scope.AllOutput) s.engine.scope = Scope.AllOutput
-            s.engine.addRowsListener(engineListener)
         }
         resultsModel.setEngine(s?.engine)
+        s?.engine?.addRowsListener(engineListener)
         // The license state can differ per tab, because a preview only covers its own tab.
         if (licensedHere() != licensedShown) {
             refreshLicensedUi()
